@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
@@ -160,14 +161,13 @@ class MuezzinAlarmsTest {
     assertEquals(listOf(2), storedIds())
   }
 
-  private fun playNow(spec: String) =
-      js.call("playNow", spec).let {
-        ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(1000, 0) }
-        Robolectric.buildService(AdhanService::class.java, shadowOf(context).nextStartedService)
-            .create()
-            .startCommand(0, 1)
-            .also { idle() }
-      }
+  /** Calls playNow, then runs the service it started, as Android would. */
+  private fun playNow(spec: String): ServiceController<AdhanService> {
+    js.call("playNow", spec)
+    ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(1000, 0) }
+    val service = Robolectric.buildService(AdhanService::class.java, shadowOf(context).nextStartedService)
+    return service.create().startCommand(0, 1).also { idle() }
+  }
 
   private fun playingEvents() = js.events.map { (name, body) -> "$name ${body["playing"]}" }
 
