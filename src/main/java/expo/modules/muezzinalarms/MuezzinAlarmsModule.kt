@@ -92,7 +92,7 @@ class MuezzinAlarmsModule : Module() {
         "notifications" to Notifications.canPost(ctx),
         "exactAlarms" to AlarmScheduler.canScheduleExact(ctx),
         "ignoringBatteryOptimizations" to power.isIgnoringBatteryOptimizations(ctx.packageName),
-        "fullScreenIntent" to if (Build.VERSION.SDK_INT >= 34) nm.canUseFullScreenIntent() else true,
+        "fullScreenIntent" to if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) nm.canUseFullScreenIntent() else true,
         "sdkInt" to Build.VERSION.SDK_INT,
         "manufacturer" to Build.MANUFACTURER,
       )
@@ -144,7 +144,7 @@ class MuezzinAlarmsModule : Module() {
     }
 
     AsyncFunction("openFullScreenIntentSettings") {
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         launch(Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, packageUri()))
       }
     }
