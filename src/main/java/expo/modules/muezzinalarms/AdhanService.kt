@@ -24,8 +24,8 @@ class AdhanService : Service() {
     val spec = AlarmSpec.fromJson(JSONObject(json))
     val notification = Notifications.adhan(this, spec)
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-      val type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
-      startForeground(NOTIFICATION_ID, notification, type)
+      startForeground(
+          NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
     } else {
       startForeground(NOTIFICATION_ID, notification)
     }

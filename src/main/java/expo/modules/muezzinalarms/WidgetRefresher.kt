@@ -19,8 +19,8 @@ object WidgetRefresher {
     val ids = manager.getAppWidgetIds(ComponentName(context, NextAlarmWidget::class.java))
     val next = AlarmScheduler.next(context)
     val views = RemoteViews(context.packageName, R.layout.next_alarm_widget)
-    val title = next?.title ?: context.getString(R.string.widget_empty)
-    views.setTextViewText(R.id.widget_title, title)
+    views.setTextViewText(
+        R.id.widget_title, next?.title ?: context.getString(R.string.widget_empty))
     views.setTextViewText(
         R.id.widget_time,
         next?.let { DateFormat.getTimeFormat(context).format(Date(it.triggerAt)) } ?: "")
