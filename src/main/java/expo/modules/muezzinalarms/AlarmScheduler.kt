@@ -21,7 +21,7 @@ object AlarmScheduler {
 
   private const val MAX_ALARMS = 400
 
-  private fun alarmManager(context: Context): AlarmManager =
+  fun alarmManager(context: Context): AlarmManager =
       context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
   fun canScheduleExact(context: Context): Boolean =

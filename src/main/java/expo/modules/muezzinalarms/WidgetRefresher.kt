@@ -28,7 +28,7 @@ object WidgetRefresher {
   }
 
   fun schedule(context: Context, times: List<Long>) {
-    val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+    val am = AlarmScheduler.alarmManager(context)
     // Request codes run from 0 without gaps, so the first one not found ends the earlier set.
     var code = 0
     while (true) {
